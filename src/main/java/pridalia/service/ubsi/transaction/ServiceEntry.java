@@ -26,11 +26,10 @@ public class ServiceEntry {
     /**
      * Validates a branch before it is stored. data must be a two-element array: a Map or null
      * header, then a params array whose first element is a String ReqID. compensation must be
-     * exactly two Integers. Only submit 1 and 2 pass here, so a submit of 0 is rejected at
-     * registration.
+     * exactly two Integers. submit must be 0, 1 or 2.
      */
     static void checkTransaction(String initiator, Object data, int submit, Object[] compensation) throws Exception {
-        if (submit != 2 && submit != 1)
+        if (submit != 2 && submit != 1 && submit != 0)
             throw new Exception("invalid tx-submit-point");
         if (Transaction.checkInitiator(initiator) == null)
             throw new Exception("invalid ubsi-initiator");
