@@ -81,8 +81,6 @@ public class Container {
             return Util.toList(array);
         if (value instanceof Number n && (type == int.class || type == Integer.class))
             return n.intValue();
-        if (value instanceof Number n && (type == long.class || type == Long.class))
-            return n.longValue();
         return value;
     }
 
