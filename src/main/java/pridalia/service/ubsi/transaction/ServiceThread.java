@@ -113,12 +113,12 @@ public class ServiceThread extends Thread {
     }
 
     /**
-     * Blocks until run() has left its loop, then clears exitFlag so the thread object could be
-     * started again.
+     * Blocks until run() has left its loop, or a thread started but not yet in run() has ended,
+     * then clears exitFlag so the thread object could be started again.
      */
     void close() {
         exitFlag = true;
-        while (runFlag) {
+        while (runFlag || isAlive()) {
             try {
                 sleep(1000);
             } catch (Exception ex) {

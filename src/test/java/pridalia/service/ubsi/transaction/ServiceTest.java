@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import pridalia.ubsi.consumer.Context;
 import pridalia.ubsi.container.Container;
+import pridalia.ubsi.container.ServiceContext;
 import pridalia.ubsi.participant.Participant;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -237,6 +238,14 @@ class ServiceTest {
         assertArrayEquals(new Object[] { "", 0, "rt-2", 100 }, calls("rt-2").get(0));
         assertEquals(1, trans(txid).getInteger("status"));
         assertEquals("branch not found", assertThrows(Exception.class, () -> call("retry", "none")).getMessage());
+    }
+
+    @Test
+    void closeRightAfterStartStopsTheWorker() throws Exception {
+        ServiceThread worker = new ServiceThread(new ServiceContext("transaction", null));
+        worker.start();
+        worker.close();
+        assertFalse(worker.isAlive());
     }
 
     @Test
