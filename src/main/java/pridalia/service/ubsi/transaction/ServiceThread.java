@@ -30,13 +30,13 @@ public class ServiceThread extends Thread {
     @Override
     public void run() {
         List<DB.Transaction> txs;
-        List<org.bson.Document> bts;
+        List<Document> bts;
 
         runFlag = true;
 
         MongoCollection<DB.Transaction> col_trans
                 = Service.MongoDBInst.getCollection("trans", DB.Transaction.class);
-        MongoCollection<org.bson.Document> col_branch = Service.MongoDBInst.getCollection("branch");
+        MongoCollection<Document> col_branch = Service.MongoDBInst.getCollection("branch");
 
         long timestamp = System.currentTimeMillis();
         while (!exitFlag) {
@@ -82,7 +82,7 @@ public class ServiceThread extends Thread {
                                 .append("stageTime", new Document("$lt", t - Service.RETRY_TIME[0] * 1000))
                                 .append("compensation", new Document("$ne", 0))
                 ).into(new ArrayList<>());
-                for (org.bson.Document branch : bts) {
+                for (Document branch : bts) {
                     long st = branch.getLong("stageTime");
                     int count = branch.getInteger("retry");
                     // The query filters only on RETRY_TIME[0]; each branch is then held back until
@@ -130,8 +130,8 @@ public class ServiceThread extends Thread {
 
     static void retry(
             MongoCollection<DB.Transaction> col_trans,
-            MongoCollection<org.bson.Document> col_branch,
-            org.bson.Document branch,
+            MongoCollection<Document> col_branch,
+            Document branch,
             int cps,
             Logger logger) throws Exception {
 
@@ -143,7 +143,7 @@ public class ServiceThread extends Thread {
 
         // 设置全局锁
         try (GlobalLock lock = GlobalLock.lock(ServiceEntry.getLockName(txid), 60)) {
-            org.bson.Document doc = col_branch.find(new Document("_id", bid)).first();
+            Document doc = col_branch.find(new Document("_id", bid)).first();
             // Re-read under the lock; if another worker already retried this branch (retry
             // changed) or it is no longer failed (status not -1), skip it so the same step is not
             // replayed twice.
